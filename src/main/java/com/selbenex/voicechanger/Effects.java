@@ -525,9 +525,10 @@ public class Effects extends Activity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// The audio device is started before cBegin on every onStart.
+		// The audio device is started before cBegin on every onStart, then the update loop.
 		mFMODAudioDevice.start();
 		cBegin();
+		mUpdateHandler.sendEmptyMessage(0);
 	}
 
 	@Override

@@ -132,7 +132,12 @@ public class MainTest {
 	}
 
 	private void record() throws InterruptedException {
-		FedSource source = new FedSource(samples(441));
+		recordTake(main, samples(441));
+	}
+
+	/** Records the given samples as a take with Main's microphone button; playback starts after. */
+	static void recordTake(Main main, byte[] pcm) throws InterruptedException {
+		FedSource source = new FedSource(pcm);
 		ShadowAudioRecord.setSource(source);
 		main.findViewById(R.id.btn_microphone).performClick();
 		source.awaitDrained();
