@@ -13,9 +13,6 @@ import android.view.View;
 import com.zeronemobileapps.voicechanger.R;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -83,7 +80,7 @@ public class EffectsTest {
 			assertEquals(converted, share.getStringExtra("filePath"));
 			assertEquals(View.VISIBLE, effectsPanel.getVisibility());
 
-			byte[] pcm = wavData(new File(converted));
+			byte[] pcm = MainTest.wavData(new File(converted));
 			double rate = effect == Effects.EffectEnum.Minion ? 77175 : effect == Effects.EffectEnum.Drunk ? 17640 : 44100;
 			assertEquals(effect.name(), Math.ceil(takeFrames * 44100 / rate), pcm.length / 2, 1);
 			if (effect == Effects.EffectEnum.Reverse) {
@@ -108,19 +105,6 @@ public class EffectsTest {
 			Thread.sleep(10);
 		}
 		return activity.getNextStartedActivity();
-	}
-
-	/** The samples of a 16-bit mono WAV file at 44,100 Hz whose sizes are filled in. */
-	private static byte[] wavData(File file) throws Exception {
-		byte[] wav = Files.readAllBytes(file.toPath());
-		ByteBuffer header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
-		assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));
-		assertEquals(wav.length - 8, header.getInt(4));
-		assertEquals(1, header.getShort(22));
-		assertEquals(44100, header.getInt(24));
-		assertEquals(16, header.getShort(34));
-		assertEquals(wav.length - 44, header.getInt(40));
-		return Arrays.copyOfRange(wav, 44, wav.length);
 	}
 
 	private static byte[] reversed(byte[] pcm) {

@@ -76,14 +76,7 @@ public class MainTest {
 		assertEquals(new File(Environment.getExternalStorageDirectory(), Main.AUDIO_RECORDER_FOLDER),
 				take.getParentFile());
 		assertTrue(take.getName().matches("\\d+\\.wav"));
-		byte[] wav = Files.readAllBytes(take.toPath());
-		ByteBuffer header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
-		assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));
-		assertEquals(wav.length - 8, header.getInt(4));
-		assertEquals(44100, header.getInt(24));
-		assertEquals(16, header.getShort(34));
-		assertEquals(pcm.length, header.getInt(40));
-		assertArrayEquals(pcm, Arrays.copyOfRange(wav, 44, wav.length));
+		assertArrayEquals(pcm, wavData(take));
 
 		assertEquals(View.VISIBLE, main.findViewById(R.id.relativeLayout_recordFinished).getVisibility());
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.btn_microphone).getVisibility());
@@ -148,6 +141,19 @@ public class MainTest {
 		return "" + main.textview_hour1.getText() + main.textview_hour2.getText() + ":"
 				+ main.textview_minute1.getText() + main.textview_minute2.getText() + ":"
 				+ main.textview_second1.getText() + main.textview_second2.getText();
+	}
+
+	/** The samples of a 16-bit mono WAV file at 44,100 Hz whose sizes are filled in. */
+	static byte[] wavData(File file) throws Exception {
+		byte[] wav = Files.readAllBytes(file.toPath());
+		ByteBuffer header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));
+		assertEquals(wav.length - 8, header.getInt(4));
+		assertEquals(1, header.getShort(22));
+		assertEquals(44100, header.getInt(24));
+		assertEquals(16, header.getShort(34));
+		assertEquals(wav.length - 44, header.getInt(40));
+		return Arrays.copyOfRange(wav, 44, wav.length);
 	}
 
 	/** A rising and falling tone as 16-bit little-endian PCM. */
