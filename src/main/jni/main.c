@@ -79,8 +79,6 @@ JNIEXPORT void JNICALL Java_com_selbenex_voicechanger_Effects_cPlaySound(JNIEnv 
     }
     if (FMOD_System_CreateSound(gSystem, path, FMOD_DEFAULT, NULL, &gSound) == FMOD_OK) {
         FMOD_System_PlaySound(gSystem, FMOD_CHANNEL_FREE, gSound, 0, &gChannel);
-    } else {
-        gSound = NULL;
     }
     (*env)->ReleaseStringUTFChars(env, filePath, path);
 }
