@@ -16,17 +16,6 @@ static FMOD_CHANNEL *gChannel;
 static FMOD_DSP *gEffects[MAX_EFFECTS];
 static int gEffectCount;
 
-/* Creates and starts a system whose output is the given type; extradriverdata names its file. */
-static void startSystem(FMOD_OUTPUTTYPE output, void *extradriverdata)
-{
-    gSound = NULL;
-    gChannel = NULL;
-    gEffectCount = 0;
-    FMOD_System_Create(&gSystem);
-    FMOD_System_SetOutput(gSystem, output);
-    FMOD_System_Init(gSystem, MAX_CHANNELS, FMOD_INIT_NORMAL, extradriverdata);
-}
-
 /* Releasing the system releases its sounds and DSP units too, and closes its output file. */
 static void releaseSystem(void)
 {
@@ -34,6 +23,21 @@ static void releaseSystem(void)
         FMOD_System_Release(gSystem);
         gSystem = NULL;
     }
+    gSound = NULL;
+    gChannel = NULL;
+    gEffectCount = 0;
+}
+
+/*
+ * Creates and starts a system whose output is the given type, in place of any earlier one;
+ * extradriverdata names its file.
+ */
+static void startSystem(FMOD_OUTPUTTYPE output, void *extradriverdata)
+{
+    releaseSystem();
+    FMOD_System_Create(&gSystem);
+    FMOD_System_SetOutput(gSystem, output);
+    FMOD_System_Init(gSystem, MAX_CHANNELS, FMOD_INIT_NORMAL, extradriverdata);
 }
 
 /* A new DSP unit of the given type, or NULL when no more effects fit. */
@@ -103,7 +107,6 @@ JNIEXPORT jboolean JNICALL Java_com_selbenex_voicechanger_Effects_cGetPlaying(JN
 JNIEXPORT void JNICALL Java_com_selbenex_voicechanger_Effects_cConvertSound(JNIEnv *env, jobject thiz, jstring filePath)
 {
     const char *path = (*env)->GetStringUTFChars(env, filePath, NULL);
-    releaseSystem();
     startSystem(FMOD_OUTPUTTYPE_WAVWRITER, (void *) path);
     (*env)->ReleaseStringUTFChars(env, filePath, path);
 }

@@ -534,10 +534,11 @@ public class Effects extends Activity {
 	@Override
 	public void onStop() {
 		Log.i("fmod", "onStop");
-		// Pending handler messages are dropped before the audio device stops, so no queued
-		// callback reaches the native side while stopped.
+		// Pending handler messages are dropped and the native system ended before the audio device
+		// stops, so no queued callback reaches the native side while stopped; onStart begins anew.
 		mUpdateHandler.removeMessages(0);
 		mUpdateHandlerPlayEffectfinished.removeMessages(0);
+		cEnd();
 		mFMODAudioDevice.stop();
 		super.onStop();
 	}
@@ -738,8 +739,8 @@ public class Effects extends Activity {
 	}
 	
 	public void effectAlien() {
-		// Every effect except Reverse clears the current chain first, so effects from an earlier
-		// preview do not stack.
+		// Every effect clears the current chain first, so effects from an earlier preview do not
+		// stack.
 		cRemoveEffects();
 		cApplyPitch(1.7f, 1024);
 		cApplyEcho(65, .6f, 1, 1);
@@ -787,7 +788,7 @@ public class Effects extends Activity {
 	}
 	
 	public void effectReverse() {
-		// Unlike every other effect method, this one does not call cRemoveEffects first.
+		cRemoveEffects();
 		cReverseAudio();
 	}
 	

@@ -267,7 +267,7 @@ public class Main extends Activity {
 
 	/**
 	 * Swaps the play and stop controls before preparing. If prepare or start throws, the exception
-	 * is only printed.
+	 * is printed and stopAudio puts the play control back.
 	 */
 	private void playAudio(String Path) {
         mUpdateHandler.removeMessages(0);
@@ -311,12 +311,16 @@ public class Main extends Activity {
             mUpdateHandler.sendMessageDelayed(mUpdateHandler.obtainMessage(0), 0);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            stopAudio();
         } catch (SecurityException e) {
             e.printStackTrace();
+            stopAudio();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            stopAudio();
         } catch (IOException e) {
             e.printStackTrace();
+            stopAudio();
         }
         
     }
@@ -503,6 +507,11 @@ public class Main extends Activity {
     	 if (adView != null) {
     		 adView.destroy();
     	 	}
+    	 // A take still recording is finished, so the microphone is let go and the file is kept.
+    	 if (extAudioRecorder != null) {
+    		 extAudioRecorder.release();
+    	 }
+    	 stopCounting();
     	 super.onDestroy();
 
     }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class EffectsTest {
 	private byte[] take;
 	private String takePath;
+	private ActivityController<Effects> controller;
 	private Effects effects;
 
 	/** A take made by Main, and Effects opened by Main's save button. */
@@ -39,7 +41,8 @@ public class EffectsTest {
 		MainTest.recordTake(main, take);
 		takePath = main.recordFilePath;
 		main.findViewById(R.id.btn_save).performClick();
-		effects = Robolectric.buildActivity(Effects.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		controller = Robolectric.buildActivity(Effects.class, shadowOf(main).getNextStartedActivity()).setup();
+		effects = controller.get();
 	}
 
 	@Test
@@ -89,6 +92,24 @@ public class EffectsTest {
 				assertFalse(effect.name(), Arrays.equals(take, pcm));
 			}
 		}
+	}
+
+	/** Leaving ends the engine, so the cut conversion is a whole file; coming back starts it anew. */
+	@Test
+	public void leavingDuringAConversionClosesItsFileAndReturningPlaysAgain() throws Exception {
+		button("ok", Effects.EffectEnum.Cave).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		controller.pause().stop();
+
+		Intent share = awaitStartedActivity();
+		byte[] pcm = MainTest.wavData(new File(share.getStringExtra("filePath")));
+		assertTrue(pcm.length > 0 && pcm.length < take.length);
+
+		controller.start().resume();
+		button("play", Effects.EffectEnum.Cave).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertFalse(effects.cGetPlaying());
+		assertEquals(View.VISIBLE, button("play", Effects.EffectEnum.Cave).getVisibility());
 	}
 
 	private View button(String kind, Effects.EffectEnum effect) {

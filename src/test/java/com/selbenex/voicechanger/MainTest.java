@@ -27,18 +27,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 	static final int TAKE_MS = 3000;
+	private ActivityController<Main> controller;
 	private Main main;
 
 	@Before
 	public void setUp() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TAKE_MS, 0));
-		main = Robolectric.buildActivity(Main.class).setup().get();
+		controller = Robolectric.buildActivity(Main.class).setup();
+		main = controller.get();
 	}
 
 	/** The start: the manifest's launcher activity is Main, and it opens on the idle microphone. */
@@ -82,6 +85,21 @@ public class MainTest {
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.btn_microphone).getVisibility());
 		assertEquals(main.getResources().getColor(R.color.white), main.textview_second2.getCurrentTextColor());
 		assertTrue(main.mediaPlayer.isPlaying());
+	}
+
+	@Test
+	public void closingWhileRecordingKeepsTheTakeAndStopsTheMicrophoneAndClock() throws Exception {
+		byte[] pcm = samples(441);
+		FedSource source = new FedSource(pcm);
+		ShadowAudioRecord.setSource(source);
+		main.findViewById(R.id.btn_microphone).performClick();
+		source.awaitDrained();
+
+		controller.pause().stop().destroy();
+		assertEquals(ExtAudioRecorder.State.STOPPED, main.extAudioRecorder.getState());
+		assertArrayEquals(pcm, wavData(new File(main.recordFilePath)));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals("00:00:00", clock(main));
 	}
 
 	@Test
