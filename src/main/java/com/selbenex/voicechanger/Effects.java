@@ -518,8 +518,7 @@ public class Effects extends Activity {
 		// The suffix goes in before the extension. For example, /sdcard/rec/voice.wav with Robot
 		// gives /sdcard/rec/voice_Robot.wav. A name without .wav, such as voice.mp3, gives
 		// voice.mp3_Robot.wav.
-		String convertedFilePath = RecordPath.replace(f.getName(), f.getName().replace(".wav", "") + "_" + ext + ".wav");
-		return convertedFilePath;
+		return RecordPath.replace(f.getName(), f.getName().replace(".wav", "") + "_" + ext + ".wav");
 	}
 
 	@Override
