@@ -179,7 +179,7 @@ public class Share extends Activity {
 	 * are matched with contains in the order ringtone, notification, alarm, and the first match
 	 * wins. Always returns true.
 	 */
-	private boolean makeRingtone(String filePath, String title, String RingType) {
+	private boolean makeRingtone(String filePath, String title, String typeLabel) {
 		int ringType = 0;
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.MediaColumns.DATA, filePath);
@@ -187,17 +187,17 @@ public class Share extends Activity {
 		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/wav");
 		values.put(MediaStore.Audio.AudioColumns.ARTIST, getResources().getString(R.string.app_name));
 		
-		if(RingType.contains(getString(R.string.ringtone))){
+		if(typeLabel.contains(getString(R.string.ringtone))){
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, true);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, false);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, false);
 			ringType=RingtoneManager.TYPE_RINGTONE;
-		}else if(RingType.contains(getString(R.string.notification))){
+		}else if(typeLabel.contains(getString(R.string.notification))){
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, false);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, true);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, false);
 			ringType=RingtoneManager.TYPE_NOTIFICATION ;
-		}else if(RingType.contains(getString(R.string.alarm))){
+		}else if(typeLabel.contains(getString(R.string.alarm))){
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, false);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, false);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, true);
